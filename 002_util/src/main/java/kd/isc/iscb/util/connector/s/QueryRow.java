@@ -1,0 +1,45 @@
+package kd.isc.iscb.util.connector.s;
+
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.script.ScriptContext;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.core.NativeFunction;
+
+/**
+ * Script function "query_row". Returns the single DataRow that DbUtil.executeRow yields. No
+ * result-size limit applies here.
+ */
+public class QueryRow implements NativeFunction {
+
+    @Override
+    public String name() {
+        return "query_row";
+    }
+
+    @Override
+    public Object call(ScriptContext ctx, Object[] args) {
+        Connection cn = (Connection)args[0];
+
+        if (cn == null) {
+            throw new IllegalArgumentException(ResManager.loadKDString("第一个参数数据库连接为空，不能执行SQL查询!", "QueryRow_0", "isc-iscb-util", new Object[0]));
+        }
+
+        String sql = D.s(args[1]);
+
+        // With only a connection and SQL, empty value and type lists are used. Otherwise args[2]
+        // and args[3] must both be present.
+        @SuppressWarnings("unchecked")
+        List<Object> values = args.length == 2 ? Collections.EMPTY_LIST : (List<Object>)args[2];
+        @SuppressWarnings("unchecked")
+        List<Integer> types = args.length == 2 ? Collections.EMPTY_LIST : (List<Integer>)args[3];
+
+        return DbUtil.executeRow(cn, sql, values, types);
+    }
+
+}
