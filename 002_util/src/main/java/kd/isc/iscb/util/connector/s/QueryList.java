@@ -116,8 +116,8 @@ public class QueryList implements NativeFunction {
 
     /**
      * The property takes precedence over the environment variable. A value of zero or less gives
-     * 19,999,999 (20,000,000 - 1). A positive value is raised to at least 10,000, for example 5000
-     * becomes 10000. Any failure while reading gives 20,000,001.
+     * the default of 20,000,000. A positive value is raised to at least 10,000, for example 5000
+     * becomes 10000. Any failure while reading also gives the default.
      */
     public static void initResultSetMaxSize() {
         int defaultMaxSize = 10 * 1000 * 1000 * 2;
@@ -128,12 +128,12 @@ public class QueryList implements NativeFunction {
             }
             int max_size = D.i(s);
             if (max_size <= 0) {
-                MAX_SIZE = defaultMaxSize - 1;
+                MAX_SIZE = defaultMaxSize;
             } else {
                 MAX_SIZE = Math.max(10000, max_size);
             }
         } catch (Throwable e) {
-            MAX_SIZE = defaultMaxSize + 1;
+            MAX_SIZE = defaultMaxSize;
         }
     }
 }

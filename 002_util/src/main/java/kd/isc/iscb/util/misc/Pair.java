@@ -1,0 +1,28 @@
+package kd.isc.iscb.util.misc;
+
+/**
+ * Two values kept together.
+ */
+public class Pair<K, V> {
+
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return key + ":" + value;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.isc.iscb.util.script.core;
+
+/**
+ * Marks a keyword that starts a statement.
+ */
+public interface StatementStart {
+}
