@@ -1,0 +1,20 @@
+-- The tables that the core's SQL names. An entity whose table is here (t_ + entity name, columns
+-- f + property name) keeps its records in it.
+
+CREATE TABLE IF NOT EXISTS t_iscb_dts_imp_header (
+    fid BIGINT PRIMARY KEY,
+    fprogress VARCHAR(50),
+    fstate VARCHAR(50),
+    fremark VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS t_iscb_dts_imp_entry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    ftype VARCHAR(255),
+    foperation VARCHAR(50),
+    fres_pk VARCHAR(100),
+    fcontent VARCHAR,
+    fstate VARCHAR(50),
+    fstack_trace VARCHAR
+);
