@@ -18,3 +18,20 @@ CREATE TABLE IF NOT EXISTS t_iscb_dts_imp_entry (
     fstate VARCHAR(50),
     fstack_trace VARCHAR
 );
+
+CREATE TABLE IF NOT EXISTS t_isc_job_inst (
+    fid BIGINT PRIMARY KEY,
+    ftitle VARCHAR(255),
+    ftype VARCHAR(255),
+    fparam VARCHAR,
+    fstate VARCHAR(50),
+    fremark VARCHAR(255),
+    fsummary VARCHAR,
+    fplan_time TIMESTAMP,
+    fmutex BIGINT,
+    fowner_id BIGINT,
+    ftenant_id VARCHAR(100),
+    faccount_id VARCHAR(100),
+    fuser_id VARCHAR(100),
+    fuser_name VARCHAR(100)
+);
