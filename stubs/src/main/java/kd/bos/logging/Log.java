@@ -16,8 +16,8 @@ public class Log {
         logger.info(message);
     }
 
-    public void warn(String message) {
-        logger.warning(message);
+    public void warn(String message, Throwable e) {
+        logger.log(Level.WARNING, message, e);
     }
 
     public void error(String message, Throwable e) {

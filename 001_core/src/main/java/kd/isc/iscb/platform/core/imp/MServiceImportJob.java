@@ -114,9 +114,8 @@ public class MServiceImportJob implements Job {
 				InputStream dtsFileInputStream = zip.getInputStream(e);
 				String dtsFileContent = NetUtil.readText(dtsFileInputStream);
 				List<String> dts = toList(dtsFileContent);
-				// total is replaced for each file, while success and failed keep counting across
-				// files.
-				total = getTotal(dts);
+				// total, success and failed all count across files.
+				total += getTotal(dts);
 				for (String dt : dts) {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> dtMap = (Map<String, Object>) Json.toObject(dt);
@@ -164,14 +163,13 @@ public class MServiceImportJob implements Job {
 	}
 
 	/**
-	 * Splits on '\n', e.g. "a\nb" gives "a" and "b". A '\n' at index 0 stops the loop, leaving the
-	 * whole text as one piece.
+	 * Splits on '\n', e.g. "a\nb" gives "a" and "b", also when the text starts with a '\n'.
 	 */
 	private static List<String> toList(String s) {
 		int i = 0;
 		int j = s.indexOf('\n');
 		ArrayList<String> dts = new ArrayList<String>(16);
-		while (j > 0) {
+		while (j >= 0) {
 			appendDynamicObject(dts, s, i, j);
 			i = j + 1;
 			j = s.indexOf('\n', i + 1);

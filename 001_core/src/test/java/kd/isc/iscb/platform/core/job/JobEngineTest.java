@@ -96,7 +96,7 @@ public class JobEngineTest {
         return (Long) m.getPkValue();
     }
 
-    static DataRow row(long id) {
+    public static DataRow row(long id) {
         Connection cn = TX.getConnection("ISCB", false);
         try {
             return DbUtil.executeRow(cn, "SELECT fstate, fremark, fsummary FROM t_isc_job_inst WHERE fid=?",
@@ -106,7 +106,7 @@ public class JobEngineTest {
         }
     }
 
-    static String waitForEnd(long id, long millis) {
+    public static String waitForEnd(long id, long millis) {
         long end = System.currentTimeMillis() + millis;
         String state = D.s(row(id).get("fstate"));
         while (("READY".equals(state) || "RUNNING".equals(state)) && System.currentTimeMillis() < end) {

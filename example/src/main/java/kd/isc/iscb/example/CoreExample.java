@@ -1,0 +1,57 @@
+package kd.isc.iscb.example;
+
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Collections;
+
+import kd.bos.db.tx.TX;
+import kd.bos.stub.Host;
+import kd.isc.iscb.platform.core.imp.MServiceImportJob;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.solution.SolutionResourceImportJob;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * Plays the host: starts the stand-in from the JSON file of the first argument, submits the job
+ * that the second names through the job engine, waits for its row to end and prints it.
+ */
+public class CoreExample {
+
+    private static Job createJob(String[] args) {
+        switch (args[1]) {
+            case "mservice-import":
+                return new MServiceImportJob("Preset microservices", args.length > 2 ? args[2] : "isc/iscb/mservice");
+            case "solution-import":
+                return new SolutionResourceImportJob("Solutions");
+            default:
+                throw new IllegalArgumentException("unknown job: " + args[1]);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host.start(Paths.get(args[0]));
+        long id = JobEngine.submit(createJob(args), new Timestamp(System.currentTimeMillis()));
+        System.out.println("submitted job " + id + "; the job coordinator starts it within seconds");
+        DataRow row;
+        do {
+            D.sleep(500);
+            Connection cn = TX.getConnection("ISCB", false);
+            try {
+                row = DbUtil.executeRow(cn, "SELECT ftitle, fstate, fremark, fsummary FROM t_isc_job_inst WHERE fid=?",
+                        Collections.<Object>singletonList(id), Collections.singletonList(Types.BIGINT));
+            } finally {
+                DbUtil.close(cn);
+            }
+        } while ("READY".equals(row.get("fstate")) || "RUNNING".equals(row.get("fstate")));
+        System.out.println(row.get("ftitle") + ": " + row.get("fstate"));
+        if (D.s(row.get("fremark")) != null) {
+            System.out.println(row.get("fremark"));
+        }
+        System.out.println(row.get("fsummary"));
+    }
+}
