@@ -13,7 +13,7 @@ public class MainEntityType {
 
     /**
      * @param properties property names; "name:entity" names a property that refers to a record of
-     *            that entity
+     *            that entity, and "name:entity[]" an entry whose records are of that entity
      */
     public MainEntityType(String name, String displayName, String... properties) {
         this.name = name;

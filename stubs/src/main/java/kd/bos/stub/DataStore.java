@@ -46,7 +46,7 @@ public final class DataStore {
             DynamicObject obj = new DynamicObject(type);
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 String ref = type.getProperties().get(e.getKey());
-                boolean isId = ref != null && e.getValue() != null && !(e.getValue() instanceof DynamicObject);
+                boolean isId = ref != null && !ref.endsWith("[]") && e.getValue() != null && !(e.getValue() instanceof DynamicObject);
                 obj.set(e.getKey(), isId ? load(ref, e.getValue()) : e.getValue());
             }
             if (matches(obj, filters)) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: starts it from a JSON file that holds the request context
 // ("context": tenant, account, userId, userName), the entity types ("entities": name, displayName,
-// properties, "name:entity" for a property that refers to a record of that entity) and the records
+// properties, "name:entity" for a property that refers to a record of that entity, "name:entity[]"
+// for an entry) and the records
 // ("records": "$entityname", "$id" and the fields; a referring field holds the record's id).
 package kd.bos.stub;
 

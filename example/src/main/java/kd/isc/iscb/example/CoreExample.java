@@ -7,10 +7,12 @@ import java.sql.Types;
 import java.util.Collections;
 
 import kd.bos.db.tx.TX;
+import kd.bos.stub.CloudApiServer;
 import kd.bos.stub.Host;
 import kd.isc.iscb.platform.core.imp.MServiceImportJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.license.UpdateCloudWhiteListJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceImportJob;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
@@ -22,12 +24,15 @@ import kd.isc.iscb.util.dt.D;
  */
 public class CoreExample {
 
-    private static Job createJob(String[] args) {
+    private static Job createJob(String[] args) throws Exception {
         switch (args[1]) {
             case "mservice-import":
                 return new MServiceImportJob("Preset microservices", args.length > 2 ? args[2] : "isc/iscb/mservice");
             case "solution-import":
                 return new SolutionResourceImportJob("Solutions");
+            case "cloud-white-list":
+                System.setProperty("ISC_CLOUD_API_URL", CloudApiServer.start(Paths.get(args[2])));
+                return new UpdateCloudWhiteListJob("Cloud white list", "");
             default:
                 throw new IllegalArgumentException("unknown job: " + args[1]);
         }
@@ -53,5 +58,7 @@ public class CoreExample {
             System.out.println(row.get("fremark"));
         }
         System.out.println(row.get("fsummary"));
+        // The cloud API stand-in's server thread would keep the JVM alive.
+        System.exit(0);
     }
 }

@@ -19,8 +19,21 @@ public class DynamicObject {
         return type;
     }
 
+    /**
+     * The value of the property; "x_id" of a referring property x is the referred record's id, and
+     * an entry property ("x:entity[]") is never null.
+     */
     public Object get(String name) {
-        return values.get(name);
+        Object value = values.get(name);
+        String ref = type.getProperties().get(name);
+        if (value == null && ref != null && ref.endsWith("[]")) {
+            return getDynamicObjectCollection(name);
+        }
+        if (value == null && name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) != null) {
+            DynamicObject referred = getDynamicObject(name.substring(0, name.length() - 3));
+            return referred == null ? null : referred.getPkValue();
+        }
+        return value;
     }
 
     public void set(String name, Object value) {

@@ -15,6 +15,11 @@ public class LocaleString implements ILocaleString {
     }
 
     @Override
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    @Override
     public String toString() {
         return value;
     }

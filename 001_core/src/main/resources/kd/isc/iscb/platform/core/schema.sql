@@ -35,3 +35,15 @@ CREATE TABLE IF NOT EXISTS t_isc_job_inst (
     fuser_id VARCHAR(100),
     fuser_name VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS T_ISC_WHITE_LIST (
+    fid BIGINT PRIMARY KEY,
+    ftype VARCHAR(100),
+    fspk VARCHAR(100),
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    fhash VARCHAR(50),
+    fsign VARCHAR(2000),
+    fstate VARCHAR(50),
+    fdescription VARCHAR(2000)
+);

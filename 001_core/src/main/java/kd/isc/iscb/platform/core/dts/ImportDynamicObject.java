@@ -62,7 +62,7 @@ public class ImportDynamicObject {
             if (value instanceof List && ref != null) {
                 obj.getDynamicObjectCollection(name).clear();
                 for (Object item : (List<Object>) value) {
-                    DynamicObject entry = new DynamicObject(EntityMetadataCache.getDataEntityType(ref));
+                    DynamicObject entry = new DynamicObject(EntityMetadataCache.getDataEntityType(ref.replace("[]", "")));
                     fill(entry, (Map<String, Object>) item);
                     obj.getDynamicObjectCollection(name).add(entry);
                 }
