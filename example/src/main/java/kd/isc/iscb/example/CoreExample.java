@@ -4,11 +4,14 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import kd.bos.db.tx.TX;
 import kd.bos.stub.CloudApiServer;
 import kd.bos.stub.Host;
+import kd.isc.iscb.platform.core.dc.e.ExecutionLogRedoJob;
 import kd.isc.iscb.platform.core.imp.MServiceImportJob;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -30,6 +33,12 @@ public class CoreExample {
                 return new MServiceImportJob("Preset microservices", args.length > 2 ? args[2] : "isc/iscb/mservice");
             case "solution-import":
                 return new SolutionResourceImportJob("Solutions");
+            case "log-redo":
+                List<Object> logIds = new ArrayList<Object>();
+                for (String logId : args[2].split(",")) {
+                    logIds.add(Long.parseLong(logId));
+                }
+                return new ExecutionLogRedoJob(logIds);
             case "cloud-white-list":
                 System.setProperty("ISC_CLOUD_API_URL", CloudApiServer.start(Paths.get(args[2])));
                 return new UpdateCloudWhiteListJob("Cloud white list", "");

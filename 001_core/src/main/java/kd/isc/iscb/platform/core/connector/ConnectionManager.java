@@ -25,7 +25,10 @@ public class ConnectionManager {
         RES_LICENSE.get().pop();
     }
 
-    private static boolean hasResLicense() {
+    /**
+     * Whether the caller said on this thread that it works for a licensed resource.
+     */
+    public static boolean hasResLicense() {
         Boolean top = RES_LICENSE.get().peek();
         return top != null && top;
     }

@@ -92,8 +92,7 @@ public class DataCopyOutput {
 
     /**
      * Walks the cause chain looking for a deadlock message. The set stops the walk on a cyclic
-     * chain. A null message on any link ends the search with false, even if a deeper cause would
-     * match.
+     * chain. A link without a message is passed over, so a deeper cause can still match.
      */
     private boolean isDeadLock(Exception e) {
         HashSet<Throwable> errors = new HashSet<Throwable>(16);
@@ -101,8 +100,7 @@ public class DataCopyOutput {
         while (err != null) {
             if (!errors.add(err)) return false;
             String message = err.getMessage();
-            if (message == null) return false;
-            if (message.contains("Deadlock found")) return true;
+            if (message != null && message.contains("Deadlock found")) return true;
             err = err.getCause();
         }
         return false;
