@@ -11,6 +11,7 @@ import java.util.List;
 import kd.bos.db.tx.TX;
 import kd.bos.stub.CloudApiServer;
 import kd.bos.stub.Host;
+import kd.isc.iscb.platform.core.datacomp.DataCompThread;
 import kd.isc.iscb.platform.core.dc.e.ExecutionLogRedoJob;
 import kd.isc.iscb.platform.core.imp.MServiceImportJob;
 import kd.isc.iscb.platform.core.job.Job;
@@ -39,6 +40,8 @@ public class CoreExample {
                     logIds.add(Long.parseLong(logId));
                 }
                 return new ExecutionLogRedoJob(logIds);
+            case "data-comp":
+                return new DataCompThread(Long.parseLong(args[2]));
             case "cloud-white-list":
                 System.setProperty("ISC_CLOUD_API_URL", CloudApiServer.start(Paths.get(args[2])));
                 return new UpdateCloudWhiteListJob("Cloud white list", "");

@@ -106,14 +106,26 @@ public class JobEngineTest {
         }
     }
 
+    public static Object plan(long id) {
+        Connection cn = TX.getConnection("ISCB", false);
+        try {
+            return DbUtil.executeScalar(cn, "SELECT fplan_time FROM t_isc_job_inst WHERE fid=?", Collections.<Object>singletonList(id),
+                    Collections.singletonList(Types.BIGINT));
+        } finally {
+            DbUtil.close(cn);
+        }
+    }
+
     public static String waitForEnd(long id, long millis) {
         long end = System.currentTimeMillis() + millis;
-        String state = D.s(row(id).get("fstate"));
-        while (("READY".equals(state) || "RUNNING".equals(state)) && System.currentTimeMillis() < end) {
+        DataRow row = row(id);
+        // The job's own state may come before the loader's, which writes the summary too.
+        while (("READY".equals(row.get("fstate")) || "RUNNING".equals(row.get("fstate")) || row.get("fsummary") == null)
+                && System.currentTimeMillis() < end) {
             D.sleep(50);
-            state = D.s(row(id).get("fstate"));
+            row = row(id);
         }
-        return state;
+        return D.s(row.get("fstate"));
     }
 
     private static long submit(String param, long delay) {
