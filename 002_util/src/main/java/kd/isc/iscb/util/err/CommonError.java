@@ -5,27 +5,17 @@ package kd.isc.iscb.util.err;
  */
 public enum CommonError implements ErrorTemplate {
 
-    NO_SUCH_HASH_ALGO("不支持的哈希算法：%s", "CommonError_0"),
+    NO_SUCH_HASH_ALGO("不支持的哈希算法：%s"),
 
-    LOCK_TIMEOUT("等待锁超时（%1$s毫秒），锁标识：%2$s", "CommonError_1");
+    LOCK_TIMEOUT("等待锁超时（%1$s毫秒），锁标识：%2$s");
 
     private final String template;
-    private final String key;
 
-    CommonError(String template, String key) {
+    CommonError(String template) {
         this.template = template;
-        this.key = key;
     }
 
     public String template() {
         return template;
-    }
-
-    public String key() {
-        return key;
-    }
-
-    public String project() {
-        return "isc-iscb-util";
     }
 }

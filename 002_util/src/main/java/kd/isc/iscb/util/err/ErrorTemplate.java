@@ -4,16 +4,21 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * A message template of an error enum, with its resource key and project, that makes the
- * IscBizException of its arguments.
+ * A message template of an error enum, that makes the IscBizException of its arguments. Its
+ * resource key is the enum's name and the constant's ordinal, such as "CommonError_1".
  */
 public interface ErrorTemplate {
 
     String template();
 
-    String key();
+    default String key() {
+        Enum<?> e = (Enum<?>) this;
+        return e.getDeclaringClass().getSimpleName() + "_" + e.ordinal();
+    }
 
-    String project();
+    default String project() {
+        return "isc-iscb-util";
+    }
 
     default IscBizException create(Object... args) {
         return create(null, args);
