@@ -24,6 +24,8 @@ public final class DataStore {
 
     private static final Map<String, Map<String, Map<String, Object>>> MEMORY = new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
 
+    private static final Map<MainEntityType, List<String>> COLUMNS = new ConcurrentHashMap<MainEntityType, List<String>>();
+
     private DataStore() {
     }
 
@@ -97,24 +99,27 @@ public final class DataStore {
     }
 
     /**
-     * The entity's properties that its table has as columns; null when there is no table.
+     * The entity's properties that its table has as columns; null when there is no table. The
+     * schema does not change while the JVM runs, so each entity type's answer is kept.
      */
     private static List<String> columns(String entity) {
+        List<String> columns = COLUMNS.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity), DataStore::readColumns);
+        return columns.isEmpty() ? null : columns;
+    }
+
+    private static List<String> readColumns(MainEntityType type) {
         try (Connection cn = TX.getConnection("ISCB", false);
                 PreparedStatement ps = cn.prepareStatement(
                         "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME)=? AND TABLE_SCHEMA=SCHEMA()")) {
-            ps.setString(1, ("t_" + entity).toUpperCase());
+            ps.setString(1, ("t_" + type.getName()).toUpperCase());
             List<String> columns = new ArrayList<String>();
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     columns.add(rs.getString(1).toLowerCase());
                 }
             }
-            if (columns.isEmpty()) {
-                return null;
-            }
             List<String> properties = new ArrayList<String>();
-            for (String p : EntityMetadataCache.getDataEntityType(entity).getProperties().keySet()) {
+            for (String p : type.getProperties().keySet()) {
                 if (columns.contains("f" + p.toLowerCase())) {
                     properties.add(p);
                 }

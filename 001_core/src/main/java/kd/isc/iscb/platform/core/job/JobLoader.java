@@ -58,7 +58,7 @@ public class JobLoader {
                 DataRow row = load(id);
                 RequestContextCreator.restoreForMQ(ContextUtil.createRequestContext(D.s(row.get("faccount_id")),
                         D.s(row.get("ftenant_id")), D.s(row.get("fuser_id")), D.s(row.get("fuser_name"))));
-                Job job = restore(id);
+                Job job = restore(row);
                 if (JobMutex.isExecutableOnThisServer(job)) {
                     enqueueDirectly(id, job);
                 }
@@ -72,7 +72,10 @@ public class JobLoader {
      * The job of that row, restored through the factory the row names.
      */
     public static Job restore(long jobId) {
-        DataRow row = load(jobId);
+        return restore(load(jobId));
+    }
+
+    private static Job restore(DataRow row) {
         try {
             JobFactory factory = (JobFactory) Class.forName(D.s(row.get("ftype"))).newInstance();
             return factory.restore(D.s(row.get("ftitle")), D.s(row.get("fparam")));

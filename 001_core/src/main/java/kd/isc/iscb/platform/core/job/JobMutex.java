@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.util.ContextUtil;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -40,12 +41,10 @@ public class JobMutex {
     }
 
     /**
-     * This server's name: the setting ISC_SERVER_NAME, from a system property first, then from an
-     * environment variable; "localhost" when unset.
+     * This server's name: the setting ISC_SERVER_NAME; "localhost" when unset.
      */
     private static String getServerName() {
-        String name = System.getProperty("ISC_SERVER_NAME");
-        name = name == null ? System.getenv("ISC_SERVER_NAME") : name;
+        String name = ContextUtil.getTenantProperty("ISC_SERVER_NAME");
         return name == null ? "localhost" : name;
     }
 }
