@@ -64,7 +64,8 @@ public class CoreExample {
             } finally {
                 DbUtil.close(cn);
             }
-        } while ("READY".equals(row.get("fstate")) || "RUNNING".equals(row.get("fstate")));
+            // A job may write its own end before the loader records the remark and the summary.
+        } while ("READY".equals(row.get("fstate")) || "RUNNING".equals(row.get("fstate")) || row.get("fsummary") == null);
         System.out.println(row.get("ftitle") + ": " + row.get("fstate"));
         if (D.s(row.get("fremark")) != null) {
             System.out.println(row.get("fremark"));

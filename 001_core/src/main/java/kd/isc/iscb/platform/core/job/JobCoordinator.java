@@ -18,7 +18,7 @@ import kd.isc.iscb.util.misc.Pair;
 
 /**
  * Gathers job mutex ids per account and on each interval broadcasts them, so that servers able to
- * run those jobs wake their JobLoader.
+ * run those jobs wake their JobLoader; on each interval it also wakes this server's JobLoader.
  */
 public class JobCoordinator implements kd.isc.iscb.platform.core.task.DaemonTask {
 	private String id = UUID.randomUUID().toString();
@@ -36,6 +36,8 @@ public class JobCoordinator implements kd.isc.iscb.platform.core.task.DaemonTask
 	@Override
 	public void run() {
 		try {
+			// Jobs that have become due, or whose mutex has a free slot again, are loaded here.
+			JobLoader.notify(System.currentTimeMillis());
 			for (Map.Entry<String, Pair<String, Set<Long>>> e : takeMutexes().entrySet()) {
 				String account = e.getKey();
 				String tenant = e.getValue().getKey();

@@ -16,7 +16,8 @@ public class JobEngine {
 
     /**
      * Records the job in t_isc_job_inst, ready to run at the given time under the current request
-     * context, and tells the coordinator. A job that gives its own id replaces its earlier row.
+     * context, keeps the job to run as it is on this server, and tells the coordinator. A job that
+     * gives its own id replaces its earlier row.
      *
      * @return the id of the job's row
      */
@@ -39,6 +40,7 @@ public class JobEngine {
         } finally {
             DbUtil.close(cn, true);
         }
+        JobLoader.submitted(id, job);
         JobCoordinator.notifyOtherServer(job);
         return id;
     }

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
@@ -30,6 +32,16 @@ import kd.isc.iscb.util.misc.StringUtil;
 public class JobLoader {
 
     private static final Log LOGGER = LogFactory.getLog(JobLoader.class);
+
+    /**
+     * The jobs submitted on this server and not yet taken, by row id; they run as they are, so a
+     * job that submits itself again keeps its state.
+     */
+    private static final Map<Long, Job> SUBMITTED = new ConcurrentHashMap<Long, Job>();
+
+    static void submitted(long jobId, Job job) {
+        SUBMITTED.put(jobId, job);
+    }
 
     /**
      * Runs each ready job planned at or before the time whose mutex allows this server, under the
@@ -58,7 +70,15 @@ public class JobLoader {
                 DataRow row = load(id);
                 RequestContextCreator.restoreForMQ(ContextUtil.createRequestContext(D.s(row.get("faccount_id")),
                         D.s(row.get("ftenant_id")), D.s(row.get("fuser_id")), D.s(row.get("fuser_name"))));
-                Job job = restore(row);
+                Job job;
+                try {
+                    job = restore(row);
+                } catch (Throwable e) {
+                    LOGGER.error("job not restorable: " + id, e);
+                    update("UPDATE t_isc_job_inst SET fstate='FAILED', fremark=? WHERE fid=? AND fstate='READY'",
+                            StringUtil.trim(remark(e), 255), id);
+                    continue;
+                }
                 if (JobMutex.isExecutableOnThisServer(job)) {
                     enqueueDirectly(id, job);
                 }
@@ -69,13 +89,18 @@ public class JobLoader {
     }
 
     /**
-     * The job of that row, restored through the factory the row names.
+     * The job of that row: the one submitted on this server, else restored through the factory the
+     * row names.
      */
     public static Job restore(long jobId) {
         return restore(load(jobId));
     }
 
     private static Job restore(DataRow row) {
+        Job job = SUBMITTED.get(D.l(row.get("fid")));
+        if (job != null) {
+            return job;
+        }
         try {
             JobFactory factory = (JobFactory) Class.forName(D.s(row.get("ftype"))).newInstance();
             return factory.restore(D.s(row.get("ftitle")), D.s(row.get("fparam")));
@@ -90,6 +115,7 @@ public class JobLoader {
      */
     public static void enqueueDirectly(long jobId, Job job) {
         if (update("UPDATE t_isc_job_inst SET fstate='RUNNING' WHERE fid=? AND fstate='READY'", jobId) == 1) {
+            SUBMITTED.remove(jobId, job);
             ScheduleManager.submit(() -> run(jobId, job), 0);
         }
     }
@@ -105,7 +131,7 @@ public class JobLoader {
         } catch (Throwable e) {
             LOGGER.error("job failed: " + job.getTitle(), e);
             state = "FAILED";
-            remark = e.getMessage() == null ? e.toString() : e.getMessage();
+            remark = remark(e);
         }
         String summary;
         try {
@@ -116,6 +142,10 @@ public class JobLoader {
         // A job that submitted itself again is ready once more and keeps that state.
         update("UPDATE t_isc_job_inst SET fstate=?, fremark=COALESCE(?, fremark), fsummary=? WHERE fid=? AND fstate<>'READY'",
                 state, StringUtil.trim(remark, 255), summary, jobId);
+    }
+
+    private static String remark(Throwable e) {
+        return e.getMessage() == null ? e.toString() : e.getMessage();
     }
 
     static int countRunning(long mutexId) {

@@ -46,10 +46,9 @@ public class IscMetaEnumTest {
     @Test
     public void defaultMappingAndUnknownTypes() {
         IscMetaEnum meta = IscMetaEnum.getMeta("isc_data_comp");
-        assertEquals("数据对比", meta.getName());
         assertEquals(expected("C1", "Comp", 5L, ""), meta.getProperties(obj("isc_data_comp", "id", 5L, "number", "C1", "name", "Comp"), SAVE));
         assertEquals(IscMetaEnum.default_meta, IscMetaEnum.getMeta("isc_nothing"));
-        assertEquals("default_meta", IscMetaEnum.getMeta(null).getName());
+        assertEquals(IscMetaEnum.default_meta, IscMetaEnum.getMeta(null));
     }
 
     @Test

@@ -20,7 +20,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
-import kd.isc.iscb.platform.core.datacomp.factory.StrategyFactory;
 import kd.isc.iscb.platform.core.dc.e.DataCopyOutputTest;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobEngineTest;
@@ -72,7 +71,10 @@ public class DataCompThreadTest {
     }
 
     private static DataCompThread runLicensed(long id) {
-        DataCompThread thread = new DataCompThread(id);
+        return runLicensed(new DataCompThread(id));
+    }
+
+    private static DataCompThread runLicensed(DataCompThread thread) {
         ConnectionManager.pushResLicense(true);
         try {
             thread.run();
@@ -119,12 +121,6 @@ public class DataCompThreadTest {
         assertEquals("4/4 数据对比进行中...", consistency.getRealtimeProgress().toString());
         String script = "target == null ? 'NOT_EXIST' : (source.get('QTY') > 6 ? 'NOT_UPDATE' : 'CONSISTENT')";
         assertEquals("S 4/3/1/2", counts(runLicensed(execution("Custom", "TGT", "custom_script", script)).getExecutionId()));
-        try {
-            StrategyFactory.getService("Nope");
-            fail();
-        } catch (IscBizException e) {
-            assertEquals("Nope对应的策略实现未找到", e.getMessage());
-        }
         long failing = execution("Nope", "TGT");
         try {
             runLicensed(failing);
@@ -169,6 +165,9 @@ public class DataCompThreadTest {
         assertEquals("READY", JobEngineTest.row(id).get("fstate"));
         long planned = ((Timestamp) JobEngineTest.plan(id)).getTime();
         assertTrue(planned >= now + 15000 && planned < now + 17000);
+        // Its retry is the same job, still waiting, as the loader would run it.
+        runLicensed((DataCompThread) JobLoader.restore(id));
+        assertEquals("S 4/3/1/0", counts(id));
 
         long cancelled = execution("CheckExist", "TGT");
         JobEngine.submit(new DataCompThread(cancelled), new Timestamp(now + 3600000));

@@ -24,15 +24,13 @@ public class MServiceImportJobTest {
         // isc_apic_group is not registered, so its record fails and the import goes on.
         EntityMetadataCache.register(new MainEntityType("isc_apic_mservice", "Microservice", "number", "name", "group"));
         RequestContextCreator.restoreForMQ(ContextUtil.createRequestContext("A1", "T1", "U1", "U1"));
-        long id = JobEngine.submit(new MServiceImportJob("Preset", "isc/iscb/mservice"), new Timestamp(System.currentTimeMillis()));
+        MServiceImportJob job = new MServiceImportJob("Preset", "isc/iscb/mservice");
+        long id = JobEngine.submit(job, new Timestamp(System.currentTimeMillis()));
         JobLoader.notify(System.currentTimeMillis());
         assertEquals("COMPLETE", JobEngineTest.waitForEnd(id, 10000));
         String summary = (String) JobEngineTest.row(id).get("fsummary");
         assertTrue(summary, summary.startsWith("同步完成，总数：3；成功：3；失败：1。\n请根据traceId："));
         assertEquals("Stock query", BusinessDataServiceHelper.loadSingle(1103L, "isc_apic_mservice").get("name"));
-
-        MServiceImportJob job = new MServiceImportJob("Preset", "isc/iscb/mservice");
-        job.run();
         Job.Progress progress = job.getRealtimeProgress();
         assertEquals("3/4 同步中，总计：3，成功：3， 失败：1", progress.getTotal() + "/" + progress.getCompleted() + " " + progress.getDescription());
     }

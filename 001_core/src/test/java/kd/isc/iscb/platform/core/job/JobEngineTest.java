@@ -65,6 +65,7 @@ public class JobEngineTest {
 
         public void run() {
             ranBy = RequestContext.get().getUserName();
+            D.sleep(mutex == 0 ? 0 : 300);
             if ("fail".equals(param)) {
                 throw new IllegalStateException("echo failed");
             }
@@ -158,6 +159,36 @@ public class JobEngineTest {
         assertEquals("COMPLETE", waitForEnd(here, 10000));
         assertEquals("COMPLETE", waitForEnd(anywhere, 3000));
         assertEquals("READY", waitForEnd(elsewhere, 1500));
+    }
+
+    @Test
+    public void aJobPlannedForLaterRunsOnceItIsDue() {
+        assertEquals("COMPLETE", waitForEnd(submit("soon", 1500), 6000));
+    }
+
+    @Test
+    public void aJobWaitingOnAFullMutexRunsOnceASlotIsFree() {
+        String param = "mutex" + mutex(null);
+        long[] ids = {submit(param, 0), submit(param, 0), submit(param, 0)};
+        for (long id : ids) {
+            assertEquals("COMPLETE", waitForEnd(id, 6000));
+        }
+    }
+
+    @Test
+    public void aRowThatCannotBeRestoredFailsAndTheNextOnesRun() {
+        Connection cn = TX.getConnection("ISCB", false);
+        try {
+            DbUtil.executeUpdate(cn, "INSERT INTO t_isc_job_inst (fid, ftitle, ftype, fstate, fplan_time) "
+                    + "VALUES (7, 'bad', 'no.such.Factory', 'READY', TIMESTAMP '2026-01-01 00:00:00')");
+        } finally {
+            DbUtil.close(cn, true);
+        }
+        long ok = submit("ok", 0);
+        JobLoader.notify(System.currentTimeMillis());
+        assertEquals("java.lang.ClassNotFoundException: no.such.Factory", row(7).get("fremark"));
+        assertEquals("FAILED", row(7).get("fstate"));
+        assertEquals("COMPLETE", waitForEnd(ok, 5000));
     }
 
     @Test

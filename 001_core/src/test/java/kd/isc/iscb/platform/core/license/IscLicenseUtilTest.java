@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -20,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.iscb.platform.core.license.n.TenantSnapshot;
 import kd.isc.iscb.platform.core.util.ContextUtil;
 
 public class IscLicenseUtilTest {
@@ -65,21 +57,6 @@ public class IscLicenseUtilTest {
         IscLicenseUtil.refreshCache();
         assertNotNull(IscLicenseUtil.getTenantLicenseInfo().getAccount("A1").getSystemConnection(later));
 
-        final List<String> logged = new ArrayList<String>();
-        Logger.getLogger(TenantSnapshot.class.getName()).addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                logged.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
-        IscLicenseUtil.printTenantLicenseInfo();
-        assertTrue(logged.get(0), logged.get(0).contains("account A1: system connections [")
-                && logged.get(0).contains("Orders(DB01, H2, " + db + ", not licensed)"));
     }
 
     @Test

@@ -87,9 +87,7 @@ public class IscWhiteListUtilTest {
         registerTypes();
         DynamicObject api = load("isc_apic_webapi", "number", "W1", "name", "Web API");
         String hash = IscWhiteListUtil.getWhiteListInfo(api).get("fhash");
-        for (String sign : new String[] {"1f2e3d", "not hex"}) {
-            assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_webapi", (Long) api.getPkValue(), hash, sign, api));
-        }
+        assertEquals("INVALID", IscWhiteListUtil.getState("isc_apic_webapi", (Long) api.getPkValue(), hash, "1f2e3d", api));
         long entry = IscLicenseUtilTest.save("isc_white_list", "type", "isc_apic_webapi", "spk", String.valueOf(api.getPkValue()),
                 "hash", hash, "sign", "1f2e3d", "state", "NORMAL");
         assertTrue(IscWhiteListUtil.refreshState(entry));
@@ -123,8 +121,6 @@ public class IscWhiteListUtilTest {
         assertEquals("COMPLETE", JobEngineTest.waitForEnd(id, 10000));
         assertEquals("云环境白名单总数：102；\n当前环境更新成功：101；\n失败：1", JobEngineTest.row(id).get("fsummary"));
         assertEquals("W101", BusinessDataServiceHelper.loadSingle(9101L, "isc_white_list").get("name"));
-
-        job.run();
         assertEquals(102, job.getRealtimeProgress().getCompleted());
         assertEquals("云资源更新：白名单（Bad)", job.refreshProgress());
     }

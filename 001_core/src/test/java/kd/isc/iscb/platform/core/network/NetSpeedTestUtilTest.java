@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core.network;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -11,9 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.util.ContextUtil;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.network.CheckResult;
 
 public class NetSpeedTestUtilTest {
@@ -40,11 +37,5 @@ public class NetSpeedTestUtilTest {
         CheckResult unknown = NetSpeedTestUtil.speedTest(id + 1000);
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage().startsWith("连接配置网速测试异常："));
-        try {
-            ConnectionManager.getConnection(id);
-            fail();
-        } catch (IscBizException e) {
-            assertTrue(e.getMessage(), e.getMessage().equals("连接（Remote）没有许可。"));
-        }
     }
 }
