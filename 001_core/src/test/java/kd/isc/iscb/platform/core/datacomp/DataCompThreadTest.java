@@ -135,10 +135,13 @@ public class DataCompThreadTest {
     public void compensationWritesTheMissingAndOutdatedRows() {
         DynamicObject copy = DataCopyOutputTest.scheme("TABLE", "TGT2", "target_dblink", target);
         DataCompThread thread = runLicensed(execution("CheckUpdate", "TGT2", "compensate", true, "data_copy", copy));
-        assertEquals("源单行数： 4; 目标单缺失行数：1; 目标单未更新行数：1. \r\n补偿行数： 2; 补偿成功行数：1; 补偿失败行数：1. ", thread.getJobSummary());
+        assertEquals("源单行数： 4; 目标单缺失行数：1; 目标单未更新行数：1. \r\n补偿行数： 2; 补偿成功行数：2; 补偿失败行数：0. ", thread.getJobSummary());
         assertEquals("6/6", thread.refreshProgress());
         assertEquals("6/6 数据补偿进行中...", thread.getRealtimeProgress().toString());
         assertEquals("S 4/3/1/1", counts(thread.getExecutionId()));
+        DataCompThread again = runLicensed(execution("CheckUpdate", "TGT2", "compensate", true, "data_copy", copy));
+        assertEquals("S 4/4/0/0", counts(again.getExecutionId()));
+        assertTrue(again.getJobSummary().endsWith("补偿行数： 0; 补偿成功行数：0; 补偿失败行数：0. "));
     }
 
     @Test

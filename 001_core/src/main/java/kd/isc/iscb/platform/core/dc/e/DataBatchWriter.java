@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.isc.iscb.platform.core.dc.meta.DataCopyConsumer;
 
 /**
- * Inserts the records into the target table in batches of up to 1000 rows, the last on commit.
+ * Writes the records to the target table in batches of up to 1000 rows, the last on commit.
  */
 public class DataBatchWriter extends DataRowWriter {
 
@@ -28,7 +28,7 @@ public class DataBatchWriter extends DataRowWriter {
     }
 
     private void flush() {
-        insert(buffer);
+        save(buffer);
         buffer.clear();
     }
 
