@@ -50,13 +50,19 @@ public final class DbUtil {
      */
     public static ObjectReader<DataRow> executeQuery(Connection cn, String sql, List<Object> values, List<Integer> types) {
         PreparedStatement ps = null;
+        ObjectReader<DataRow> reader = null;
         try {
             ps = cn.prepareStatement(sql);
             setParameters(ps, values, types);
-            return new RowReader(ps, ps.executeQuery());
+            reader = new RowReader(ps, ps.executeQuery());
+            return reader;
         } catch (SQLException e) {
-            close(ps);
             throw DatabaseError.SQL_QUERY_FAILURE.wrap(e);
+        } finally {
+            // Without a reader the caller has nothing to close.
+            if (reader == null) {
+                close(ps);
+            }
         }
     }
 

@@ -308,6 +308,10 @@ public class SolutionResourceImportJob implements Job{
 			}
 			temp = input.read();
 		}
+		// The text after the last '\n' is a line too.
+		if (buffer.size() > 0) {
+			dts.add(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+		}
 		return dts;
 	}
 

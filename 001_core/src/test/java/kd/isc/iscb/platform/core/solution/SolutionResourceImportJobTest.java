@@ -56,7 +56,8 @@ public class SolutionResourceImportJobTest {
         assertTrue(new File("target/files", solution.getString("logo")).isFile());
         assertEquals("总数：1个，成功：0个，忽略：1，本地方案版本小于或等于当前系统版本。", runJob());
 
-        String newer = "{\"$entityname\":\"isc_solution_center\",\"$id\":2101,\"number\":\"SOL01\",\"version\":\"1.0.10\"}\n";
+        // The last line counts without a line break after it.
+        String newer = "{\"$entityname\":\"isc_solution_center\",\"$id\":2101,\"number\":\"SOL01\",\"version\":\"1.0.10\"}";
         assertEquals(UploadState.SUCCESS, SolutionResourceImportJob.uploadSolution(zip("s.dts", newer)));
         assertEquals("1.0.10", BusinessDataServiceHelper.loadSingle(2101L, "isc_solution_center").get("version"));
     }

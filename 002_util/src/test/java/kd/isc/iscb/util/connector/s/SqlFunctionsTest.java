@@ -87,7 +87,7 @@ public class SqlFunctionsTest {
     }
 
     @Test
-    public void resultPastTheLimitFailsAndClosesTheReader() throws Exception {
+    public void resultPastTheLimitOrAValueNotBoundClosesTheStatement() throws Exception {
         cn.createStatement().execute("INSERT INTO T VALUES (3, REPEAT('x', 6000))");
         System.setProperty("ISC_QUERY_MAX_SIZE", "10000");
         QueryList.initResultSetMaxSize();
@@ -109,6 +109,13 @@ public class SqlFunctionsTest {
             }
             assertTrue(opened[0].isClosed());
         }
+        try {
+            call(new QueryValue(), spy, "SELECT NAME FROM T WHERE ID=?", Collections.<Object>singletonList("eleven"), INT);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("第1个参数（eleven）设置失败。", e.getMessage());
+        }
+        assertTrue(opened[0].isClosed());
     }
 
     @Test

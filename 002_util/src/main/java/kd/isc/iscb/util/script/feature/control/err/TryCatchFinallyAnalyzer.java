@@ -30,9 +30,9 @@ public class TryCatchFinallyAnalyzer implements Analyzer {
         CatchEvaluator catchPart = (catchIndex < 0 ? null : ((CatchPart)statement.get(catchIndex)).analyze());
         Object finallyPart = (finallyIndex < 0 ? null : ((FinallyPart)statement.get(finallyIndex)).analyze());
         TryCatchFinallyEvaluator e = new TryCatchFinallyEvaluator(tryPart, catchPart, finallyPart);
-        // The direct return applies only when a finally ends the statement. A try with only a
-        // catch always goes through the rebuild below.
-        if (tryIndex == 0 && finallyIndex == statement.length() - 1) {
+        // The direct return applies when the try starts the statement and its last part, catch
+        // or finally, ends it.
+        if (tryIndex == 0 && Math.max(catchIndex, finallyIndex) == statement.length() - 1) {
             return e;
         }
         Object[] buffer = copyElements(statement, tryIndex, catchIndex, finallyIndex, e);

@@ -56,6 +56,9 @@ public class TryCatchFinallyTest {
             assertSame(boom, ex);
         }
         assertEquals(Arrays.asList("try", "catch", "finally", "try", "finally"), trace);
+
+        Statement onlyCatch = new Statement(1, tryPart(step("try", boom)), new CatchPart("err", step("catch", null)));
+        assertEquals("catch", ((Evaluator) analyzer.analyze(onlyCatch)).eval(ctx));
     }
 
     @Test
