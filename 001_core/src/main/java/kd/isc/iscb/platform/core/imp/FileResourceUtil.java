@@ -23,9 +23,9 @@ public class FileResourceUtil {
 	}
 
 	public static Object parseResPK(String pk, String entity) {
-		// A pk passing Hex.isNumber with at most 19 characters, the digit count of Long.MAX_VALUE,
+		// A pk passing Hex.isNumber whose value fits in a long (at most Long.MAX_VALUE, 19 digits)
 		// becomes a Long; anything else stays a String.
-		return Hex.isNumber(pk) && pk.length() <= 19 ? Long.parseLong(pk) : pk;
+		return Hex.isNumber(pk) && (pk.length() < 19 || pk.length() == 19 && pk.compareTo("9223372036854775807") <= 0) ? Long.parseLong(pk) : pk;
 	}
 	
 	public static String getEntityName(String entityTitle) {

@@ -127,9 +127,10 @@ public class MServiceImportJob implements Job {
 							success.incrementAndGet();
 						}
 					} catch (Exception ex) {
-						// Every failing record is counted, whatever its entity, so success plus
-						// failed can differ from total.
-						failed.incrementAndGet();
+						// Only microservice records count, as in total and success.
+						if ("isc_apic_mservice".equals(dtMap.get("$entityname"))) {
+							failed.incrementAndGet();
+						}
 						// A duplicate-combination error gets its own warning text; in both cases
 						// the loop goes on to the next record.
 						if (ex.getMessage() != null && ex.getMessage().contains("组合值与其他表单重复，请至少修改一项")) {
