@@ -166,7 +166,7 @@ public class DataCompThreadTest {
         owner.join();
         assertEquals("W", load(id).get("state"));
         assertEquals("READY", JobEngineTest.row(id).get("fstate"));
-        long planned = ((Timestamp) JobEngineTest.plan(id)).getTime();
+        long planned = ((Timestamp) JobEngineTest.row(id).get("fplan_time")).getTime();
         assertTrue(planned >= now + 15000 && planned < now + 17000);
         // Its retry is the same job, still waiting, as the loader would run it.
         runLicensed((DataCompThread) JobLoader.restore(id));

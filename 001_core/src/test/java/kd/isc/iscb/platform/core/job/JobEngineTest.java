@@ -100,18 +100,8 @@ public class JobEngineTest {
     public static DataRow row(long id) {
         Connection cn = TX.getConnection("ISCB", false);
         try {
-            return DbUtil.executeRow(cn, "SELECT fstate, fremark, fsummary FROM t_isc_job_inst WHERE fid=?",
+            return DbUtil.executeRow(cn, "SELECT fstate, fremark, fsummary, fplan_time FROM t_isc_job_inst WHERE fid=?",
                     Collections.<Object>singletonList(id), Collections.singletonList(Types.BIGINT));
-        } finally {
-            DbUtil.close(cn);
-        }
-    }
-
-    public static Object plan(long id) {
-        Connection cn = TX.getConnection("ISCB", false);
-        try {
-            return DbUtil.executeScalar(cn, "SELECT fplan_time FROM t_isc_job_inst WHERE fid=?", Collections.<Object>singletonList(id),
-                    Collections.singletonList(Types.BIGINT));
         } finally {
             DbUtil.close(cn);
         }
