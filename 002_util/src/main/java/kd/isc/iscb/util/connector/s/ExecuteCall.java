@@ -60,8 +60,7 @@ public class ExecuteCall implements NativeFunction {
     private List<Object> getOutputs(CallableStatement cal, List<Integer> outIndexList) throws SQLException {
         List<Object> result = new ArrayList<Object>(outIndexList.size());
         for (int outIndex : outIndexList) {
-            int index = outIndex;
-            result.add(cal.getObject(index));
+            result.add(cal.getObject(outIndex));
         }
         return result;
     }
@@ -76,8 +75,7 @@ public class ExecuteCall implements NativeFunction {
             Map<String, Object> paramInfo = values.get(i - 1);
             
             String mode = D.s(paramInfo.get("mode"));
-            Integer sqlTypeInt = (Integer)paramInfo.get("type");
-            int sqlType = sqlTypeInt.intValue();
+            int sqlType = (Integer)paramInfo.get("type");
             // Unsupported types are rejected before anything is bound for this parameter.
             checkSqlType(sqlType);
             Object value = paramInfo.get("value");

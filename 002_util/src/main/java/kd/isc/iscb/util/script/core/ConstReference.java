@@ -18,7 +18,7 @@ public class ConstReference implements Identifier, Accessor {
     * written.
     */
    public Object set(ScriptContext ctx, Object value) {
-      throw new UnsupportedOperationException(String.format(ResManager.loadKDString("当前上下文环境禁止对“%s”进行赋值。 ", "ConstReference_2", "isc-iscb-util", new Object[0]), new Object[]{_name}));
+      throw new UnsupportedOperationException(String.format(ResManager.loadKDString("当前上下文环境禁止对“%s”进行赋值。 ", "ConstReference_2", "isc-iscb-util", new Object[0]), _name));
    }
 
    @Override

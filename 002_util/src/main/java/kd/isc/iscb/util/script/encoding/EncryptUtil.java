@@ -54,17 +54,17 @@ public class EncryptUtil {
 
     private static MessageDigest getMd5Instance() {
         try {
-            return MessageDigest.getInstance("MD5");
+            return MessageDigest.getInstance(MD5);
         } catch (NoSuchAlgorithmException e) {
-            throw CommonError.NO_SUCH_HASH_ALGO.create(e, "MD5");
+            throw CommonError.NO_SUCH_HASH_ALGO.create(e, MD5);
         }
     }
 
     private static MessageDigest getSha256Instance() {
         try {
-            return MessageDigest.getInstance("SHA-256");
+            return MessageDigest.getInstance(SHA256);
         } catch (NoSuchAlgorithmException e) {
-            throw CommonError.NO_SUCH_HASH_ALGO.create(e, "SHA-256");
+            throw CommonError.NO_SUCH_HASH_ALGO.create(e, SHA256);
         }
     }
 }

@@ -40,7 +40,7 @@ final class SynchronizedEvaluator extends DebuggableContainer implements Evaluat
         if (key != null) {
             throw new IscBizException(
                     String.format(ResManager.loadKDString("当前线程已持有锁（%s），不允许再次申请锁以防死锁！", "SynchronizedEvaluator_6",
-                            "isc-iscb-util", new Object[0]), new Object[] {key}));
+                            "isc-iscb-util", new Object[0]), key));
         }
     }
 
@@ -50,7 +50,7 @@ final class SynchronizedEvaluator extends DebuggableContainer implements Evaluat
         if (s == null) {
             throw new IscBizException(
                     String.format(ResManager.loadKDString("锁标识（%s）是空值！", "SynchronizedEvaluator_7", "isc-iscb-util",
-                            new Object[0]), new Object[] {lock}));
+                            new Object[0]), lock));
         }
         return s;
     }
@@ -61,7 +61,7 @@ final class SynchronizedEvaluator extends DebuggableContainer implements Evaluat
         if (t <= 0) {
             throw new IscBizException(
                     String.format(ResManager.loadKDString("超时设置（%s）不大于0！", "SynchronizedEvaluator_8", "isc-iscb-util",
-                            new Object[0]), new Object[] {timeout}));
+                            new Object[0]), timeout));
         }
         return t;
     }

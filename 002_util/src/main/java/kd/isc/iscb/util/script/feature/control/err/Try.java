@@ -55,7 +55,7 @@ public class Try implements Constructor, StatementStart, StatementEnd, StopAnaly
    public Object analyze(Statement s, Position pos) throws ScriptException {
       // This always throws, because try is built through its statement builder and
       // TryCatchFinallyAnalyzer instead.
-      String message = String.format(ResManager.loadKDString("此方法不应该被调用，请将脚本提交给集成云分析原因并获取处理办法。语句：%1$s；位置：%2$s；行号：%3$s", "Try_3", "isc-iscb-util", new Object[0]), new Object[]{s, pos, s.line()});
+      String message = String.format(ResManager.loadKDString("此方法不应该被调用，请将脚本提交给集成云分析原因并获取处理办法。语句：%1$s；位置：%2$s；行号：%3$s", "Try_3", "isc-iscb-util", new Object[0]), s, pos, s.line());
       throw new UnsupportedOperationException(message);
    }
 

@@ -59,17 +59,16 @@ public class TryCatchFinallyAnalyzer implements Analyzer {
     }
 
     private Object[] copyElements(Statement statement, int tryIndex, int catchIndex, int finallyIndex, TryCatchFinallyEvaluator e) {
-        int start = tryIndex;
         int last = Math.max(finallyIndex, catchIndex);
         // The try-to-last span is replaced by one element. Example: length 6, try 1, catch 2,
         // finally 3 gives last 3 and size 6-3+1=4, holding element 0, e, element 4, element 5.
-        Object[] buffer = new Object[statement.length() - last + start];
-        for (int i = 0; i < start; i++) {
+        Object[] buffer = new Object[statement.length() - last + tryIndex];
+        for (int i = 0; i < tryIndex; i++) {
             buffer[i] = statement.get(i);
         }
-        buffer[start] = e;
+        buffer[tryIndex] = e;
         int i = last + 1;
-        int j = start + 1;
+        int j = tryIndex + 1;
         while (i < statement.length()) {
             buffer[j] = statement.get(i);
             i++;
