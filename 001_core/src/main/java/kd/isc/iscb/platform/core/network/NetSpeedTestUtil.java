@@ -41,13 +41,13 @@ public class NetSpeedTestUtil {
             sb.append(ResManager.loadKDString("平均网速：", "NetSpeedTestUtil_6", "isc-iscb-platform-core"));
             // Total milliseconds become seconds. Example: 2000 ms gives 2.0 s, and 2,621,440 / 2.0
             // = 1,310,720 B/s, which is shown as 1.25MB/s.
-            double unit = (total / 1000.0);
+            double seconds = (total / 1000.0);
             // This rejects zero, which happens when every round finishes within the clock's
             // resolution. Without it the division in formatResult would produce Infinity.
-            if (!(unit > 0)) {
+            if (!(seconds > 0)) {
                 throw new IscBizException(String.format(ResManager.loadKDString("总耗时不正常：%s", "NetSpeedTestUtil_9", "isc-iscb-platform-core"), total));
             }
-            return formatResult(start, sb, unit);
+            return formatResult(start, sb, seconds);
         } catch (Exception e) {
             // Any failure is reported as a failed CheckResult instead of being thrown, including a
             // bad connection id and the zero-duration case above.
@@ -66,9 +66,9 @@ public class NetSpeedTestUtil {
         }
     }
 
-    private static CheckResult formatResult(long start, StringBuilder sb, double unit) {
+    private static CheckResult formatResult(long start, StringBuilder sb, double seconds) {
         // Units step by 1024, and the largest unit the rate reaches is the one used.
-        double bps = TOTAL_BYTES / unit;
+        double bps = TOTAL_BYTES / seconds;
         if (bps >= ONE_GB)
             sb.append(String.format("%.2f", bps / ONE_GB)).append("GB/s");
         else if (bps >= ONE_MB)

@@ -143,7 +143,7 @@ public class DataCopyOutput {
         } else if (this.param.targetIsEntity()) {
             writer = prepareBizObjectWriter();
         } else if (this.param.targetIsService()) {
-            writer = prepareServicetWriter();
+            writer = prepareServiceWriter();
         } else {
             throw new UnsupportedOperationException(String.format(ResManager.loadKDString("不支持目标单类型（%s)，可以通过配置目标处理类或处理脚本来使用该类型目标单",
                     "DataCopyOutput_9", "isc-iscb-platform-core", new Object[0]), this.param.getTargetSchema().get("type")));
@@ -174,7 +174,7 @@ public class DataCopyOutput {
                 "DataCopyOutput_3", "isc-iscb-platform-core", new Object[0]));
     }
 
-    private ServiceWriter prepareServicetWriter() {
+    private ServiceWriter prepareServiceWriter() {
         if (this.param.getTargetEntryTables().size() == 0) {
             if (!this.param.isRollbackOnError()) {
                 return new ServiceWriter(this.param);

@@ -28,7 +28,7 @@ public class ExecutionLogRedoJob implements Job {
 	private List<Object> logIds;
 	private transient AtomicInteger success = new AtomicInteger(0);
 	private transient AtomicInteger failed = new AtomicInteger(0);
-    private transient AtomicInteger ommitted = new AtomicInteger(0);
+    private transient AtomicInteger omitted = new AtomicInteger(0);
 	private transient volatile String judgefields;
     private Throwable error;
 
@@ -79,7 +79,7 @@ public class ExecutionLogRedoJob implements Job {
 
 	private void omit(DynamicObject log) {
 		DataCopyTask.omitLog(log);
-		ommitted.incrementAndGet();
+		omitted.incrementAndGet();
 	}
 
 	private void retry(DynamicObject log) {
@@ -112,8 +112,8 @@ public class ExecutionLogRedoJob implements Job {
             sb.append(ResManager.loadKDString("成功 ", "ExecutionLogRedoJob_3", "isc-iscb-platform-core", new Object[0])).append(success)
 						.append(ResManager.loadKDString("条，", "ExecutionLogRedoJob_4", "isc-iscb-platform-core", new Object[0]));
         }
-        if (ommitted.get() > 0) {
-            sb.append(ResManager.loadKDString("忽略 ", "ExecutionLogRedoJob_5", "isc-iscb-platform-core", new Object[0])).append(ommitted)
+        if (omitted.get() > 0) {
+            sb.append(ResManager.loadKDString("忽略 ", "ExecutionLogRedoJob_5", "isc-iscb-platform-core", new Object[0])).append(omitted)
                     .append(ResManager.loadKDString("条，", "ExecutionLogRedoJob_4", "isc-iscb-platform-core", new Object[0]));
         }
         if (failed.get() > 0) {
@@ -139,7 +139,7 @@ public class ExecutionLogRedoJob implements Job {
 	 * Counts only finished logs. The one in progress is not included.
 	 */
 	private int getCount() {
-		return success.get() + ommitted.get() + failed.get();
+		return success.get() + omitted.get() + failed.get();
 	}
 
 	@Override
