@@ -85,8 +85,7 @@ public class DataCompThread implements Job {
 		if (runner == null) {
 			return null;
 		}
-		Counter counter = runner.getParam().getCounter();
-		return counter;
+		return runner.getParam().getCounter();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class FileResourceUtil {
 	public static Object parseResPK(String pk, String entity) {
 		// A pk passing Hex.isNumber whose value fits in a long (at most Long.MAX_VALUE, 19 digits)
 		// becomes a Long; anything else stays a String.
-		return Hex.isNumber(pk) && (pk.length() < 19 || pk.length() == 19 && pk.compareTo("9223372036854775807") <= 0) ? Long.parseLong(pk) : pk;
+		return Hex.isNumber(pk) && (pk.length() < 19 || pk.length() == 19 && pk.compareTo(String.valueOf(Long.MAX_VALUE)) <= 0) ? Long.parseLong(pk) : pk;
 	}
 	
 	public static String getEntityName(String entityTitle) {

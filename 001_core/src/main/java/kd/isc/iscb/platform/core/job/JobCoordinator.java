@@ -20,7 +20,7 @@ import kd.isc.iscb.util.misc.Pair;
  * Gathers job mutex ids per account and on each interval broadcasts them, so that servers able to
  * run those jobs wake their JobLoader; on each interval it also wakes this server's JobLoader.
  */
-public class JobCoordinator implements kd.isc.iscb.platform.core.task.DaemonTask {
+public class JobCoordinator implements DaemonTask {
 	private String id = UUID.randomUUID().toString();
 	private static Map<String, Pair<String, Set<Long>>> mutexes = new HashMap<String, Pair<String, Set<Long>>>();
 	static {

@@ -54,14 +54,14 @@ public class AccountEvent implements ServiceEvent {
      * On failure the script throws with the raw result text.
      */
     private static String getResultScript() {
-    	return String.format(ResManager.loadKDString("//此脚本由连接器自动生成，严禁修改", "AccountEvent_13", "isc-iscb-platform-core"))
+    	return ResManager.loadKDString("//此脚本由连接器自动生成，严禁修改", "AccountEvent_13", "isc-iscb-platform-core")
                 +"\n"
                 +"var res = String.ParseJson($result);\n"
                 +"if(res.success){\n"
                 +"  return {\"id\":res.data[0].id,\"type\":\"SAVE\"};\n"
                 +"}\n"
                 +"else{\n"
-                + String.format(ResManager.loadKDString("  throw \"返回结果和错误原因：\"+$result;", "AccountEvent_1", "isc-iscb-platform-core"))
+                + ResManager.loadKDString("  throw \"返回结果和错误原因：\"+$result;", "AccountEvent_1", "isc-iscb-platform-core")
                 +"\n"
                 +"}";
     }
@@ -229,7 +229,6 @@ public class AccountEvent implements ServiceEvent {
         datas.add(params);
         Map<String, Object> requestObject = new HashMap<>();
         requestObject.put("datas", datas);
-        Object response = DispatchServiceHelper.invokeBOSService("ai", "OperationWebApi", "save", new Object[]{"ai_event", JSON.toJSONString(requestObject)});
-        return response;
+        return DispatchServiceHelper.invokeBOSService("ai", "OperationWebApi", "save", new Object[]{"ai_event", JSON.toJSONString(requestObject)});
     }
 }
